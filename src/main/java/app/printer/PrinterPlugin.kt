@@ -144,27 +144,31 @@ class PrinterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
-        printer.getStatusObservable().f(statusListener)
+        binding.addRequestPermissionsResultListener(this)
+        binding.addActivityResultListener(this)
+        printer.getStatusObservable().observeForever(statusListener)
         printer.attachActivity(activity)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
         printer.detachActivityForConfigChanges()
-        // j runs only when e() returns true.
-        if (printer.getStatusObservable().e()) {
-            printer.getStatusObservable().j(statusListener)
+        // removeObserver runs only when hasObservers() returns true.
+        if (printer.getStatusObservable().hasObservers()) {
+            printer.getStatusObservable().removeObserver(statusListener)
         }
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        binding.addRequestPermissionsResultListener(this)
+        binding.addActivityResultListener(this)
         printer.reattachActivity()
-        printer.getStatusObservable().f(statusListener)
+        printer.getStatusObservable().observeForever(statusListener)
     }
 
     override fun onDetachedFromActivity() {
         printer.detachActivity()
-        if (printer.getStatusObservable().e()) {
-            printer.getStatusObservable().j(statusListener)
+        if (printer.getStatusObservable().hasObservers()) {
+            printer.getStatusObservable().removeObserver(statusListener)
         }
     }
     override fun onRequestPermissionsResult(
