@@ -33,13 +33,13 @@ class PrinterStandIn(socket: BluetoothSocket) : PipedOutputStream() {
 
     /** Bits 0x12 are always set in a status byte; n=5 answers the battery level in percent. */
     private fun answer(n: Int) {
-        val status = when (n) {
-            2 -> if (coverOpen) 0x04 else 0
-            4 -> (if (paperNearEnd) 0x0C else 0) or (if (paperOut) 0x60 else 0)
-            5 -> return replies.run { write(battery); flush() }
+        val reply = when (n) {
+            2 -> 0x12 or (if (coverOpen) 0x04 else 0)
+            4 -> 0x12 or (if (paperNearEnd) 0x0C else 0) or (if (paperOut) 0x60 else 0)
+            5 -> battery
             else -> return
         }
-        replies.write(0x12 or status)
+        replies.write(reply)
         replies.flush()
     }
 }
