@@ -121,7 +121,7 @@ class PrinterPluginTest {
 
     @Test
     fun printSendsEachItemInOrder() {
-        host.call("testPrint")
+        assertEquals(true, host.call("testPrint"))
         val printer = connect()
         val image = File.createTempFile("dots", ".png")
         val pixels = BufferedImage(10, 2, BufferedImage.TYPE_INT_ARGB)

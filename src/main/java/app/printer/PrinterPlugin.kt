@@ -59,7 +59,7 @@ class PrinterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
         when(call.method) {
             "paperStatus" -> result.success(printer.getPaperStatus())
             "batteryStatus" -> result.success(printer.getBatteryStatus())
-            "testPrint" -> printer.testPrint()
+            "testPrint" -> { printer.testPrint(); result.success(true) }
             "plattenStatus" -> result.success(printer.getPlattenStatus())
             "status" -> result.success(printer.getStatus())
             "getPlatformVersion" -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
