@@ -14,11 +14,11 @@ class NewDeviceClickListener implements AdapterView.OnItemClickListener {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> av, View v, int position, long id) {
         LogUtils.logDebug("mNewDeviceClickListener");
         picker.bluetoothAdapter.cancelDiscovery();
         try {
-            String address = picker.newDeviceAddresses.get(arg2);
+            String address = picker.newDeviceAddresses.get(position);
             // Set before connecting. DiscoveryReceiver clears it once the device reaches the
             // bonded state.
             PrinterManager.INSTANCE.pairing = true;

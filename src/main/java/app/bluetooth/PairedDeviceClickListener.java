@@ -14,14 +14,14 @@ class PairedDeviceClickListener implements AdapterView.OnItemClickListener {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> av, View v, int position, long id) {
         LogUtils.logCurrentMethod();
         // Discovery is cancelled first because an ongoing scan slows down connecting.
         picker.bluetoothAdapter.cancelDiscovery();
         try {
             // The clicked position indexes the paired address list. An out-of-range position skips
             // connecting but still dismisses the dialog.
-            String address = picker.pairedAddresses.get(arg2);
+            String address = picker.pairedAddresses.get(position);
             PrinterManager.INSTANCE.connect(address);
         } catch (IndexOutOfBoundsException ex) {
         }
